@@ -4,15 +4,18 @@ import android.os.Looper
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Plays the Dart side of the app: calls channels on a started MainActivity and keeps what native code sends. */
-class Dart(val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) {
+class Dart(val controller: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     data class Reply(val value: Any?, val code: String? = null, val message: String? = null, val implemented: Boolean = true)
 
+    val activity: MainActivity get() = controller.get()
     private val messenger get() = activity.flutterEngine.dartExecutor.binaryMessenger
     val sent = mutableListOf<Triple<String, String, Any?>>()
+    var onSend: (String, String, Any?) -> Unit = { _, _, _ -> }
 
-    init { messenger.dart = { channel, method, args -> sent += Triple(channel, method, args) } }
+    init { messenger.dart = { channel, method, args -> sent += Triple(channel, method, args); onSend(channel, method, args) } }
 
     /** Starts a call; the returned list fills with each reply as it comes. */
     fun start(channel: String, method: String, args: Any? = null): MutableList<Reply> {
