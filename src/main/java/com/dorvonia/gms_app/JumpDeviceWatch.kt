@@ -69,8 +69,9 @@ class JumpDeviceWatch(context: Context, messenger: BinaryMessenger) : SensorEven
             // Dot product of two unit quaternions. It is taken as an absolute value because q and
             // −q stand for the same orientation.
             val dot = current.indices.sumOf { (current[it] * base[it]).toDouble() }
-            // Rotated more than about 1.5 degrees away from the starting orientation
-            abs(dot) < cos(0.02617993877991494)
+            // Rotated more than about 1.5 degrees away from the starting orientation: |dot| is the
+            // cosine of half the angle, so it is compared with the cosine of 0.75 degrees.
+            abs(dot) < cos(0.02617993877991494 / 2)
         } else {
             // Magnitude of the x, y and z linear acceleration in m/s², with gravity removed by
             // this sensor type.
