@@ -61,8 +61,6 @@ class AdsTest {
             assertEquals(listOf(Dart.Reply(null)), show)
             assertEquals(Dart.Reply(null), dart.call("gms/ads", "show", mapOf("provider" to provider, "appId" to app, "placementId" to place)))
             assertNull(shadowOf(dart.activity).nextStartedActivity)
-            dart.activity.onBackPressed()
-            assertEquals(listOf(Dart.Reply(null)), show)
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.dorvonia.gms_app
 
+import android.content.pm.PackageManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,5 +24,11 @@ class MainActivityTest {
             val reply = dart.call(channel, method, args)
             assertTrue("$channel $method: $reply", reply.implemented && reply.code == null)
         }
+        val info = dart.activity.packageManager.getActivityInfo(dart.activity.componentName, PackageManager.GET_META_DATA)
+        assertEquals(R.style.LaunchTheme, info.theme)
+        assertEquals(R.style.NormalTheme, info.metaData.getInt("io.flutter.embedding.android.NormalTheme"))
+        assertEquals(R.mipmap.ic_launcher, dart.activity.applicationInfo.icon)
+        assertNotNull(dart.activity.getDrawable(R.mipmap.ic_launcher))
+        assertNotNull(dart.activity.getDrawable(R.drawable.launch_background))
     }
 }

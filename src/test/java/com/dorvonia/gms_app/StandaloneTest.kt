@@ -73,7 +73,7 @@ class StandaloneTest {
             Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
         assertEquals(true, Dart.await(chooser).value)
         assertEquals(true, (call("read").value as Map<*, *>)["directory"])
-        for (day in 10..21) assertEquals(true, call("autoBackup", mapOf("name" to "体质健康自动备份_$day.json", "bytes" to "{}".toByteArray())).let { it.message ?: it.value })
+        for (day in 10..21) assertEquals(Dart.Reply(true), call("autoBackup", mapOf("name" to "体质健康自动备份_$day.json", "bytes" to "{}".toByteArray())))
         val kept = BackupDocs.folder.list()!!.sorted()
         assertEquals((12..21).map { "体质健康自动备份_$it.json" }, kept)
         assertEquals("{}", java.io.File(BackupDocs.folder, kept.last()).readText())
