@@ -1,15 +1,16 @@
 /*
  * Stand-in for Huawei AR Engine (com.huawei.hiar), whose engine and camera can't run here: AR is
  * reported supported and installed, and a session sees the same floor model as the ARCore
- * stand-in, from a fixed, tracking camera. There is no camera image.
+ * stand-in, from a fixed, tracking camera, whose image is the same plain CameraImage of one
+ * colour.
  */
 package com.huawei.hiar
 
 import android.app.Activity
 import android.content.Context
 import android.media.Image
+import com.google.ar.core.CameraImage
 import com.google.ar.core.FloorModel
-import com.huawei.hiar.exceptions.ARNotYetAvailableException
 import java.nio.FloatBuffer
 
 object AREnginesApk {
@@ -93,7 +94,7 @@ class ARFrame internal constructor(private val session: ARSession) {
     fun hitTest(x: Float, y: Float): List<ARHitResult> =
         listOfNotNull(FloorModel.hit(x, y, session.width, session.height)?.let { ARHitResult(session.floor, ARPose.makeTranslation(it)) })
 
-    fun acquireCameraImage(): Image = throw ARNotYetAvailableException()
+    fun acquireCameraImage(): Image = CameraImage()
 
     /** The camera image fills the view, so display UVs map onto themselves. */
     fun transformDisplayUvCoords(input: FloatBuffer, output: FloatBuffer) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ARCore (com.google.ar.core), whose engine and camera can't run here: AR is reported
  * supported and installed, and a session sees the FloorModel's one floor from a fixed, tracking
- * camera. There is no camera image.
+ * camera, whose image is a plain CameraImage of one colour.
  */
 package com.google.ar.core
 
@@ -9,7 +9,6 @@ import android.app.Activity
 import android.content.Context
 import android.media.Image
 import android.util.Size
-import com.google.ar.core.exceptions.NotYetAvailableException
 import java.nio.FloatBuffer
 
 class ArCoreApk private constructor() {
@@ -102,7 +101,7 @@ class Frame internal constructor(private val session: Session) {
     fun hitTest(x: Float, y: Float): List<HitResult> =
         listOfNotNull(FloorModel.hit(x, y, session.width, session.height)?.let { HitResult(session.floor, Pose.makeTranslation(it)) })
 
-    fun acquireCameraImage(): Image = throw NotYetAvailableException()
+    fun acquireCameraImage(): Image = CameraImage()
 
     /** The camera image fills the view, so every system is a scaling of the view's 0..1 fractions. */
     fun transformCoordinates2d(from: Coordinates2d, input: FloatArray, to: Coordinates2d, output: FloatArray) {

@@ -1,14 +1,19 @@
 package com.dorvonia.gms_app
 
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
 import com.google.ar.core.Session
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowCameraCharacteristics
 
 @RunWith(RobolectricTestRunner::class)
 class ArJumpTest {
@@ -26,6 +31,11 @@ class ArJumpTest {
 
     private fun measureArea(huawei: Boolean) {
         ShadowBuild.setManufacturer(if (huawei) "HUAWEI" else "Google")
+        // The phone's back camera, whose sensor orientation turns the sent image.
+        val backCamera = ShadowCameraCharacteristics.newCameraCharacteristics()
+        shadowOf(backCamera).set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+        shadowOf(backCamera).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
+        shadowOf(dart.activity.getSystemService(CameraManager::class.java)).addCamera("0", backCamera)
         val availability = dart.call("gms/ar_jump", "availability", mapOf("install" to false)).value as Map<*, *>
         assertEquals(true, availability["supported"])
         val view = dart.activity.flutterEngine.platformViewsController.createView("gms/ar_jump", 7, null)
@@ -38,6 +48,21 @@ class ArJumpTest {
         renderer.onDrawFrame(null)
         Dart.idle()
         assertEquals(mapOf("tracking" to true, "message" to "AR追踪正常，请确认地面区域"), dart.sent.last { it.second == "state" }.third)
+        fun frames() = dart.sent.filter { it.second == "frame" }.map { it.third as Map<*, *> }
+        val frame = frames().single()
+        assertEquals(listOf("nv21", 640, 480, 90), listOf(frame["format"], frame["width"], frame["height"], frame["rotation"]))
+        val bytes = frame["bytes"] as ByteArray
+        assertEquals(460_800, bytes.size)
+        assertTrue(bytes.take(640 * 480).all { it == 0x70.toByte() })
+        assertEquals(listOf(0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 1.0, 1.0), frame["map"])
+        renderer.onDrawFrame(null)
+        Dart.idle()
+        assertEquals(1, frames().size)
+        call("ack")
+        Thread.sleep(40)
+        renderer.onDrawFrame(null)
+        Dart.idle()
+        assertEquals(2, frames().size)
 
         val corners = listOf(screen(-0.5, -2.0), screen(0.5, -2.0), screen(0.5, -4.0), screen(-0.5, -4.0))
         val area = call("confirm", mapOf("points" to corners)).value as Map<*, *>
