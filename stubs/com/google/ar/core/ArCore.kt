@@ -82,7 +82,7 @@ class Session(context: Context) {
     internal var width = 1
     internal var height = 1
     internal val floor = Plane()
-    var cameraConfig = CameraConfig(Size(640, 480), "0")
+    var cameraConfig = CameraConfig(Size(CameraImage.WIDTH, CameraImage.HEIGHT), "0")
 
     fun getSupportedCameraConfigs(filter: CameraConfigFilter) = listOf(cameraConfig)
     fun configure(config: Config) {}
@@ -110,13 +110,13 @@ class Frame internal constructor(private val session: Session) {
             val fraction = when (from) {
                 Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES -> if (x) (input[i] + 1) / 2 else (1 - input[i]) / 2
                 Coordinates2d.TEXTURE_NORMALIZED -> input[i]
-                Coordinates2d.IMAGE_PIXELS -> input[i] / if (x) 640 else 480
+                Coordinates2d.IMAGE_PIXELS -> input[i] / if (x) CameraImage.WIDTH else CameraImage.HEIGHT
                 Coordinates2d.VIEW -> input[i] / if (x) session.width else session.height
             }
             output[i] = when (to) {
                 Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES -> if (x) fraction * 2 - 1 else 1 - fraction * 2
                 Coordinates2d.TEXTURE_NORMALIZED -> fraction
-                Coordinates2d.IMAGE_PIXELS -> fraction * if (x) 640 else 480
+                Coordinates2d.IMAGE_PIXELS -> fraction * if (x) CameraImage.WIDTH else CameraImage.HEIGHT
                 Coordinates2d.VIEW -> fraction * if (x) session.width else session.height
             }
         }
