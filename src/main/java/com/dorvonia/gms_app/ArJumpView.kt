@@ -261,7 +261,7 @@ class ArJumpView(private val factory: ArJumpFactory, id: Int) : PlatformView, GL
                     (original[index] * current[index]).toDouble()
                 })
                 // 区域确认后镜头须保持不动：位移超过 4 厘米或转动超过 1.5 度即视为追踪中断
-                if (length > 0.04 || dot < cos(0.02617993877991494)) steady = false
+                if (length > 0.04 || dot < cos(0.02617993877991494 / 2)) steady = false
             }
             val tracking = steady && f.camera.trackingState == TrackingState.TRACKING &&
                 anchors.all { it.trackingState == TrackingState.TRACKING }

@@ -193,8 +193,8 @@ class HuaweiArJumpView(
             val a = it.translation; val b = frame.camera.pose.translation; if (sqrt(a.indices.sumOf { i -> (a[i]-b[i]).toDouble().pow(2.0) }) > 0.04) return false
             // For unit quaternions the absolute dot product is the cosine of half the angle
             // between them, and abs treats q and -q as one rotation. The check fails once the
-            // camera turns more than about 0.052 rad from the fixed pose.
-            val q = it.rotationQuaternion; val c = frame.camera.pose.rotationQuaternion; if (abs(q.indices.sumOf { i -> (q[i]*c[i]).toDouble() }) < cos(0.02617993877991494)) return false
+            // camera turns more than 0.026 rad (1.5 degrees) from the fixed pose.
+            val q = it.rotationQuaternion; val c = frame.camera.pose.rotationQuaternion; if (abs(q.indices.sumOf { i -> (q[i]*c[i]).toDouble() }) < cos(0.02617993877991494 / 2)) return false
         }
         return frame.camera.trackingState == ARTrackable.TrackingState.TRACKING && anchors.all { it.trackingState == ARTrackable.TrackingState.TRACKING }
     }
