@@ -26,7 +26,8 @@ class AppUpdater(private val activity: Activity) {
      */
     private var resolving: Pair<Download, MethodChannel.Result>? = null
     private val resolveRequest = 8421
-    private val flags get() = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else 64
+    @Suppress("DEPRECATION")
+    private val flags get() = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
     @Suppress("DEPRECATION")
     private fun code(p: PackageInfo) = if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else p.versionCode.toLong()
     @Suppress("DEPRECATION")

@@ -44,7 +44,7 @@ import org.json.JSONObject
 class StandaloneBridge(private val activity: Activity, messenger: BinaryMessenger) {
     private val worker = Executors.newSingleThreadExecutor()
     private val channel = MethodChannel(messenger, "gms/standalone")
-    private val prefs = activity.getSharedPreferences("standalone", 0)
+    private val prefs = activity.getSharedPreferences("standalone", Activity.MODE_PRIVATE)
     private var directoryResult: MethodChannel.Result? = null
     private val db: SQLiteDatabase by lazy {
         val file = activity.getDatabasePath("standalone_v1.db")
