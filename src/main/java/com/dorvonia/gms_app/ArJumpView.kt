@@ -37,7 +37,7 @@ import kotlin.math.sqrt
 class ArJumpView(private val factory: ArJumpFactory, id: Int) : PlatformView, GLSurfaceView.Renderer {
     private val channel = MethodChannel(factory.messenger, "gms/ar_jump/$id")
     private val handler = Handler(Looper.getMainLooper())
-    private val surface = GLSurfaceView(factory.activity as Context)
+    private val surface = GLSurfaceView(factory.activity)
     @Volatile private var ready = false
     @Volatile private var closed = false
     @Volatile private var waiting = false
@@ -133,7 +133,7 @@ class ArJumpView(private val factory: ArJumpFactory, id: Int) : PlatformView, GL
                 // Picks the camera config whose image width is nearest 640, which keeps the
                 // per-frame CPU copy small.
                 s.getSupportedCameraConfigs(CameraConfigFilter(s)).minByOrNull {
-                    kotlin.math.abs(it.imageSize.width - 640)
+                    abs(it.imageSize.width - 640)
                 }?.let { s.cameraConfig = it }
                 s.configure(Config(s).apply {
                     planeFindingMode = Config.PlaneFindingMode.HORIZONTAL
@@ -574,7 +574,7 @@ class ArJumpView(private val factory: ArJumpFactory, id: Int) : PlatformView, GL
         val edge2 = floatArrayOf(points[3][0] - points[0][0], points[3][2] - points[0][2])
         // Requires edges 0-1 and 0-3 to have |cos angle| < 0.2, and opposite sides to be within
         // 20% of each other.
-        if (!(kotlin.math.abs((edge1[0] * edge2[0] + edge1[1] * edge2[1]) / (width * length)) < .2f) || !(kotlin.math.abs(dist(points[2], points[3]) - width) / width < .2f) || !(kotlin.math.abs(dist(points[1], points[2]) - length) / length < .2f)) throw IllegalArgumentException("区域不是地面矩形，请拖动四角校正")
+        if (!(abs((edge1[0] * edge2[0] + edge1[1] * edge2[1]) / (width * length)) < .2f) || !(abs(dist(points[2], points[3]) - width) / width < .2f) || !(abs(dist(points[1], points[2]) - length) / length < .2f)) throw IllegalArgumentException("区域不是地面矩形，请拖动四角校正")
         reset(); ground = plane; fixedPose = frame!!.camera.pose; hits.forEach { anchors.add(it.createAnchor()) }
         return mapOf("width" to width * 100.0, "length" to length * 100.0)
     }
@@ -582,12 +582,12 @@ class ArJumpView(private val factory: ArJumpFactory, id: Int) : PlatformView, GL
     /**
      * Horizontal distance only; y is ignored.
      */
-    private fun dist(a: FloatArray, b: FloatArray) = kotlin.math.sqrt((b[0] - a[0]).pow(2f) + (b[2] - a[2]).pow(2f))
+    private fun dist(a: FloatArray, b: FloatArray) = sqrt((b[0] - a[0]).pow(2f) + (b[2] - a[2]).pow(2f))
 
     private fun measure(p: List<List<Double>>): Map<String, Any> {
         if (anchors.size != 4 || anchors.any { it.trackingState != TrackingState.TRACKING }) throw IllegalArgumentException("请重新确认AR区域")
         val o = anchors[0].pose.translation; val x = anchors[1].pose.translation; val y = anchors[3].pose.translation
-        val dx = x[0] - o[0]; val dz = x[2] - o[2]; val len = kotlin.math.sqrt(dx * dx + dz * dz)
+        val dx = x[0] - o[0]; val dz = x[2] - o[2]; val len = sqrt(dx * dx + dz * dz)
         // Unit perpendicular to the 0-1 baseline, flipped toward corner 3 so that forward
         // distances into the area are positive.
         var ux = -dz / len; var uz = dx / len
