@@ -151,7 +151,7 @@ class HuaweiArJumpView(
             // calls.
             val latest = current.update(); frame = latest; sourceUv.position(0); uv.position(0); latest.transformDisplayUvCoords(sourceUv, uv)
             GLES20.glUseProgram(program); GLES20.glActiveTexture(GLES20.GL_TEXTURE0); GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture); GLES20.glUniform1i(GLES20.glGetUniformLocation(program,"image"),0)
-            val pp = GLES20.glGetAttribLocation(program,"p"); val tt = GLES20.glGetAttribLocation(program,"t"); vertices.position(0); uv.position(0); GLES20.glEnableVertexAttribArray(pp); GLES20.glEnableVertexAttribArray(tt); GLES20.glVertexAttribPointer(pp,2,GLES20.GL_FLOAT,false,0,vertices); GLES20.glVertexAttribPointer(tt,2,GLES20.GL_FLOAT,false,0,uv); GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4); GLES20.glDisableVertexAttribArray(pp); GLES20.glDisableVertexAttribArray(tt)
+            val positionHandle = GLES20.glGetAttribLocation(program,"p"); val textureHandle = GLES20.glGetAttribLocation(program,"t"); vertices.position(0); uv.position(0); GLES20.glEnableVertexAttribArray(positionHandle); GLES20.glEnableVertexAttribArray(textureHandle); GLES20.glVertexAttribPointer(positionHandle,2,GLES20.GL_FLOAT,false,0,vertices); GLES20.glVertexAttribPointer(textureHandle,2,GLES20.GL_FLOAT,false,0,uv); GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP,0,4); GLES20.glDisableVertexAttribArray(positionHandle); GLES20.glDisableVertexAttribArray(textureHandle)
             val tracking = isTracking(latest, fixedPose)
             // Only changes are reported. Losing tracking drops the anchors and fixed pose, so the
             // region must be confirmed again.
@@ -248,7 +248,7 @@ class HuaweiArJumpView(
         // Unit normal of the line on the ground, first pointed away from the camera.
         var x = -(p2[2]-p1[2])/width; var z = (p2[0]-p1[0])/width; val camera = checkNotNull(frame).camera.pose.translation; val center = listOf((p1[0]+p2[0])/2,(p1[1]+p2[1])/2,(p1[2]+p2[2])/2); if ((center[0]-camera[0])*x + (center[2]-camera[2])*z < 0) { x=-x; z=-z }; if (reverse) { x=-x; z=-z }
         // Length in world units: 300 cm gives 3.0. Corners sit at the mean height of both ends.
-        val direction3 = (lengthCm / 100.0).toFloat(); val y = (p1[1] + p2[1]) / 2f
+        val distance = (lengthCm / 100.0).toFloat(); val y = (p1[1] + p2[1]) / 2f
         val view = FloatArray(16); val clip = FloatArray(16); val vp = FloatArray(16); checkNotNull(frame).camera.getViewMatrix(view, 0); checkNotNull(frame).camera.getProjectionMatrix(clip, 0, 0.01f, 100f); Matrix.multiplyMM(vp, 0, clip, 0, view, 0)
         // Projects to NDC with y negated, so +y points down the screen like the direction targets.
         // The direction check steps 0.15 along the normal and needs a screen cosine above 0.45 in
@@ -260,7 +260,7 @@ class HuaweiArJumpView(
         direction?.let { name -> val target = when (name) { "left" -> floatArrayOf(-1f,0f); "right" -> floatArrayOf(1f,0f); "forward" -> floatArrayOf(0f,-1f); "back" -> floatArrayOf(0f,1f); else -> throw IllegalStateException("请选择有效跳跃方向") }; val midX=(p1[0]+p2[0])/2; val midZ=(p1[2]+p2[2])/2; val anchor=screen(midX,y,midZ); val ahead=screen(midX+x*.15f,y,midZ+z*.15f); val dx=ahead[0]-anchor[0]; val dy=ahead[1]-anchor[1]; val length=sqrt(dx*dx+dy*dy); require(length > 1e-4f) { "请调整手机角度" }; val dot=(dx*target[0]+dy*target[1])/length; require(abs(dot) > 0.45f) { "所选方向与起跳线不垂直，请重新放置起跳线两端" }; if (dot < 0f) { x=-x; z=-z } }
         // Anchor order matters: 0-1 is the take-off line and 3 lies along the normal from 0, as
         // measure expects.
-        val corners = listOf(floatArrayOf(p1[0],y,p1[2]),floatArrayOf(p2[0],y,p2[2]),floatArrayOf(p2[0]+x*direction3,y,p2[2]+z*direction3),floatArrayOf(p1[0]+x*direction3,y,p1[2]+z*direction3))
+        val corners = listOf(floatArrayOf(p1[0],y,p1[2]),floatArrayOf(p2[0],y,p2[2]),floatArrayOf(p2[0]+x*distance,y,p2[2]+z*distance),floatArrayOf(p1[0]+x*distance,y,p1[2]+z*distance))
         // Converts to view fractions with y down, so NDC (0.5, 0.5) becomes (0.75, 0.25).
         val preview = corners.map { corner -> val world = FloatArray(4); Matrix.multiplyMV(world,0,vp,0,floatArrayOf(corner[0],corner[1],corner[2],1f),0); require(world[3] > 0.01f) { "场地在镜头后方，请调整方向" }; listOf((world[0]/world[3]+1).toDouble()/2,(1-world[1]/world[3]).toDouble()/2).also { require(it[0].isFinite() && it[1].isFinite()) { "场地投影无效，请重新扫描地面" } } }
         // Every check above may throw, so the previous region is cleared only after all of them
@@ -292,11 +292,11 @@ class HuaweiArJumpView(
         require(anchors.size == 4 && anchors.all { it.trackingState == ARTrackable.TrackingState.TRACKING }) { "请重新确认AR区域" }
         // The normal of edge 0-1 is turned towards anchor 3, and length is anchor 3's distance
         // along it.
-        val a = anchors[0].pose.translation; val b = anchors[1].pose.translation; val d = anchors[3].pose.translation; val widthVector = floatArrayOf(b[0]-a[0],b[2]-a[2]); val width = sqrt(widthVector[0].pow(2)+widthVector[1].pow(2)); var widthX = -widthVector[1]/width; var widthZ = widthVector[0]/width; if ((d[0]-a[0])*widthX+(d[2]-a[2])*widthZ < 0) { widthX = -widthX; widthZ = -widthZ }; val length = (d[0]-a[0])*widthX+(d[2]-a[2])*widthZ
+        val a = anchors[0].pose.translation; val b = anchors[1].pose.translation; val d = anchors[3].pose.translation; val widthVector = floatArrayOf(b[0]-a[0],b[2]-a[2]); val width = sqrt(widthVector[0].pow(2)+widthVector[1].pow(2)); var normalX = -widthVector[1]/width; var normalZ = widthVector[0]/width; if ((d[0]-a[0])*normalX+(d[2]-a[2])*normalZ < 0) { normalX = -normalX; normalZ = -normalZ }; val length = (d[0]-a[0])*normalX+(d[2]-a[2])*normalZ
         // x is the distance past the line along the normal, and y is the position along the line.
         // A point is accepted up to 0.15 beyond either end, up to 0.40 behind the line, and no
         // farther than length. An x of 2.35 returns 235.0.
-        return mapOf("distances" to points.map { point -> val current = groundPoint(point, checkNotNull(ground) { "请重新扫描地面" }); val x = (current[0]-a[0])*widthX+(current[2]-a[2])*widthZ; val y = (current[0]-a[0])*widthVector[0]/width+(current[2]-a[2])*widthVector[1]/width; require(y >= -0.15 && y <= width+0.15 && x >= -0.40 && x <= length) { "落点不在确认区域内" }; x*100.0 })
+        return mapOf("distances" to points.map { point -> val current = groundPoint(point, checkNotNull(ground) { "请重新扫描地面" }); val x = (current[0]-a[0])*normalX+(current[2]-a[2])*normalZ; val y = (current[0]-a[0])*widthVector[0]/width+(current[2]-a[2])*widthVector[1]/width; require(y >= -0.15 && y <= width+0.15 && x >= -0.40 && x <= length) { "落点不在确认区域内" }; x*100.0 })
     }
 
     private fun shader(type: Int, source: String) = GLES20.glCreateShader(type).also { GLES20.glShaderSource(it, source); GLES20.glCompileShader(it) }
