@@ -168,12 +168,12 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
           return@execute
         }
 
-        val sampleBenchmark = call.argument<List<Number>>("samplePoint")
-        if (sampleBenchmark != null && sampleBenchmark.size == 2) {
-          val sx = (sampleBenchmark[0].toDouble() * source.width)
+        val samplePoint = call.argument<List<Number>>("samplePoint")
+        if (samplePoint != null && samplePoint.size == 2) {
+          val sx = (samplePoint[0].toDouble() * source.width)
             .toInt()
             .coerceIn(0, source.width - 1)
-          val sy = (sampleBenchmark[1].toDouble() * source.height)
+          val sy = (samplePoint[1].toDouble() * source.height)
             .toInt()
             .coerceIn(0, source.height - 1)
           val reds = mutableListOf<Int>()
@@ -212,11 +212,11 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
         // Created lazily on the worker. VIDEO mode needs increasing timestamps, and
         // elapsedRealtime supplies them.
         if (hands == null) {
-          val start = BaseOptions.builder().setModelAssetPath(
+          val baseOptions = BaseOptions.builder().setModelAssetPath(
             "hand_landmarker.task"
           ).build()
           val options = HandLandmarker.HandLandmarkerOptions.builder()
-            .setBaseOptions(start)
+            .setBaseOptions(baseOptions)
             .setRunningMode(RunningMode.VIDEO)
             .setNumHands(2)
             .setMinHandDetectionConfidence(0.7f)
@@ -258,11 +258,11 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
           for (x in 0 until columns) {
             val u = x.toDouble() / columns
             val v = y.toDouble() / rows
-            // ortho is the perpendicular distance from the axis line; proposed is 0 at the axis
+            // ortho is the perpendicular distance from the axis line; fraction is 0 at the axis
             // start and 1 at its end.
             val ortho = abs((u - x1) * dy - (v - y1) * dx) / length
-            val proposed = ((u - x1) * dx + (v - y1) * dy) / (length * length)
-            if (ortho > 0.14 || proposed < -0.1 || proposed > 1.1) continue
+            val fraction = ((u - x1) * dx + (v - y1) * dy) / (length * length)
+            if (ortho > 0.14 || fraction < -0.1 || fraction > 1.1) continue
             // Only the top-left pixel of each cell is sampled.
             Color.colorToHSV(map[y * cell * source.width + x * cell], colorHsv)
             val hueDiff = min(abs(colorHsv[0] - hsv[0]), 360f - abs(colorHsv[0] - hsv[0]))
@@ -274,9 +274,9 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
             }
           }
         }
-        // Flood fill to find the largest connected component; totalPixels tracks the runner-up size
+        // Flood fill to find the largest connected component; runnerUp tracks the runner-up size
         var best = listOf<Int>()
-        var totalPixels = 0
+        var runnerUp = 0
         // Cells are cleared when enqueued, so each is queued at most once, and one queue of
         // matches.size serves every component.
         val queue = IntArray(matches.size)
@@ -303,10 +303,10 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
             }
           }
           if (size > best.size) {
-            totalPixels = best.size
+            runnerUp = best.size
             best = queue.take(size)
           } else {
-            totalPixels = max(totalPixels, size)
+            runnerUp = max(runnerUp, size)
           }
         }
         val component = best.filter { index ->
@@ -324,7 +324,7 @@ class ReachVision(context: Context, messenger: BinaryMessenger) {
         // 40.
         val plausible = best.size >= 12 &&
           component.size >= 6 &&
-          totalPixels <= best.size * 0.65
+          runnerUp <= best.size * 0.65
         val boardResult = if (plausible) {
           // The 1st and 99th percentiles drop stray cells. Since the component has at least 6
           // cells, both indices stay in range, e.g. 6 × 0.99 → 5.
